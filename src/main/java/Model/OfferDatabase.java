@@ -75,7 +75,7 @@ public class OfferDatabase extends Database
                                                                                     XPathConstants.NODESET);
         
 
-        for (int i = 0; i < offers.getLength(); i++) 
+        for (int i = Math.max(0, offers.getLength() - limit); i < offers.getLength(); i++) 
         {
             String type    = offers.item(i).getAttributes().getNamedItem("type").getNodeValue();
             String id      = offers.item(i).getAttributes().getNamedItem("id").getNodeValue();
