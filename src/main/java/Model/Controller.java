@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -16,7 +17,9 @@ import javax.xml.transform.TransformerException;
 
 import org.xml.sax.SAXException;
 
-@WebServlet(urlPatterns = {"", "/home", "/logout"})
+import nl.captcha.Captcha;
+
+@WebServlet(urlPatterns = {"", "/home", "/register", "/captcha", "/logout"})
 public class Controller extends HttpServlet
 {
     public static UserDatabase userDatabase = null;
@@ -39,20 +42,33 @@ public class Controller extends HttpServlet
             }
         }
         
+        if(page.equals("captcha") == true)
+        {
+            Captcha captcha = new Captcha.Builder(200, 50).addText().addBackground().addNoise().build();
+            session.setAttribute("CAPTCHA", captcha);
+            response.setContentType("image/png");
+            ImageIO.write(captcha.getImage(), "png", response.getOutputStream());
+            return;
+        }
+        
         HashMap<String, Object> attributes = new HashMap<>();
         for(String name : Collections.list(session.getAttributeNames()))
         {
             attributes.put(name, session.getAttribute(name));
         }
         
+        Map<String, String[]> parameters = request.getParameterMap();
         Model_2 model;
-        if(page.equals("logout") == true)
+        switch(page)
         {
-            model = new LogoutModel(attributes, request.getParameterMap(), request);
-        }
-        else
-        {
-            model = new HomeModel(attributes, request.getParameterMap(), request);
+            case "register":
+                model = new RegisterModel(attributes, parameters, request);
+                break;
+            case "logout":
+                model = new LogoutModel(attributes, parameters, request);
+                break;
+            default:
+                model = new HomeModel(attributes, parameters, request);
         }
         
         for(Map.Entry<String, Object> entry : model.run().entrySet())

@@ -14,6 +14,7 @@
                     <input type="text" name="textbox_mail" placeholder="E-Mail">
                     <input type="password" name="password_login" placeholder="Passwort">
                     <input type="submit" name="submit_login" value="Einloggen">
+                    <a href="register">Registrieren</a>
                 </form>
                 <c:out value="${loginError}"/>
             </c:when>

@@ -1,9 +1,13 @@
 package Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,6 +17,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
+
+import nl.captcha.Captcha;
 
 // Calls the Controller as the container does, its real path pointed at a temporary folder
 public class ControllerTest
@@ -56,6 +62,16 @@ public class ControllerTest
     private void storeUser(String email, String password) throws Exception
     {
         Controller.userDatabase.saveUser(User.createUser(email, User.decryptPassword(password, email)));
+    }
+    
+    private MockHttpServletRequest register(String email, String password, String repetition, boolean rightCaptcha) 
+                                            throws Exception
+    {
+        send("/captcha");
+        String answer = ((Captcha) session.getAttribute("CAPTCHA")).getAnswer();
+        return send("/register", "register_email", email, "register_password", password, 
+                    "register_password_wdh", repetition, "register_captcha", rightCaptcha == true ? answer : answer + "x", 
+                    "register_submit", "Registrieren");
     }
     
     @Test
@@ -112,5 +128,47 @@ public class ControllerTest
         
         assertNull(session.getAttribute("user_login"));
         assertEquals("/", response.getRedirectedUrl());
+    }
+    
+    @Test
+    public void captchaIsAPngImageKeptInTheSession() throws Exception
+    {
+        send("/captcha");
+        
+        assertEquals("image/png", response.getContentType());
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray())));
+        assertNotNull(session.getAttribute("CAPTCHA"));
+    }
+    
+    @Test
+    public void registerWritesUsersWithTheNextIdWhoThenLogIn() throws Exception
+    {
+        register("anna@example.de", "geheim", "geheim", true);
+        MockHttpServletRequest request = register("Bert@example.de", "passwort", "passwort", true);
+        
+        assertEquals("Dein Account wurde erfolgreich erstellt! Du kannst dich nun einloggen.", 
+                     request.getAttribute("formSuccess"));
+        assertEquals("/WEB-INF/register.jsp", response.getForwardedUrl());
+        Controller.userDatabase = null;
+        send("");
+        assertEquals("2", Controller.userDatabase.getData("id", true, "email", "bert@example.de"));
+        login("bert@example.de", "passwort");
+        assertEquals("bert@example.de", ((User) session.getAttribute("user_login")).getEmail());
+    }
+    
+    @Test
+    public void registerRefusesAMissingFieldAWrongCaptchaAndAKnownMail() throws Exception
+    {
+        register("anna@example.de", "geheim", "geheim", true);
+        
+        assertEquals("Du hast nicht alle notwendigen Felder angegeben!", 
+                     register("bert@example.de", "", "", true).getAttribute("formError"));
+        assertEquals("Dein Passwort und dessen Wiederholung stimmt nicht überein!", 
+                     register("bert@example.de", "geheim", "anders", true).getAttribute("formError"));
+        assertEquals("Das Captcha wurde leider falsch eingegeben!", 
+                     register("bert@example.de", "geheim", "geheim", false).getAttribute("formError"));
+        assertEquals("Diese Mail-Adresse wurde bereits registriert!", 
+                     register("anna@example.de", "geheim", "geheim", true).getAttribute("formError"));
+        assertEquals(false, Controller.userDatabase.userExists("bert@example.de"));
     }
 }
