@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 
 import nl.captcha.Captcha;
 
-@WebServlet(urlPatterns = {"", "/home", "/register", "/captcha", "/logout"})
+@WebServlet(urlPatterns = {"", "/home", "/register", "/captcha", "/createoffer", "/logout"})
 public class Controller extends HttpServlet
 {
     public static UserDatabase userDatabase = null;
@@ -51,6 +51,12 @@ public class Controller extends HttpServlet
             return;
         }
         
+        if(page.equals("createoffer") == true && session.getAttribute("user_login") == null)
+        {
+            Model_2.locate(response, request.getContextPath() + "/");
+            return;
+        }
+        
         HashMap<String, Object> attributes = new HashMap<>();
         for(String name : Collections.list(session.getAttributeNames()))
         {
@@ -63,6 +69,9 @@ public class Controller extends HttpServlet
         {
             case "register":
                 model = new RegisterModel(attributes, parameters, request);
+                break;
+            case "createoffer":
+                model = new CreateofferModel(attributes, parameters, request);
                 break;
             case "logout":
                 model = new LogoutModel(attributes, parameters, request);

@@ -20,6 +20,7 @@
             </c:when>
             <c:otherwise>
                 Eingeloggt als <c:out value="${user_login.email}"/>
+                <a href="createoffer">Angebot erstellen</a>
                 <a href="logout">Ausloggen</a>
             </c:otherwise>
         </c:choose>

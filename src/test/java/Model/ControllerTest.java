@@ -74,6 +74,13 @@ public class ControllerTest
                     "register_submit", "Registrieren");
     }
     
+    private MockHttpServletRequest offer(String button, String name, String mobile) throws Exception
+    {
+        return send("/createoffer", "offer_name", name, "offer_mobile", mobile, "offer_type", "search",
+                    "offer_description", "Suche ein gut erhaltenes Fahrrad mit drei Gängen, gern auch älter.", 
+                    button, "x");
+    }
+    
     @Test
     public void homeListsTheNewest25OffersFirstAlsoAfterARestart() throws Exception
     {
@@ -170,5 +177,54 @@ public class ControllerTest
         assertEquals("Diese Mail-Adresse wurde bereits registriert!", 
                      register("anna@example.de", "geheim", "geheim", true).getAttribute("formError"));
         assertEquals(false, Controller.userDatabase.userExists("bert@example.de"));
+    }
+    
+    @Test
+    public void createofferChecksAndSendsAnOfferListedFirstOnHome() throws Exception
+    {
+        send("/createoffer");
+        assertEquals("/", response.getRedirectedUrl());
+        storeUser("anna@example.de", "geheim");
+        login("anna@example.de", "geheim");
+        
+        assertEquals("true", offer("offer_check", "Fahrrad", "0123456789").getAttribute("offer_check_correct"));
+        assertEquals("/WEB-INF/createoffer.jsp", response.getForwardedUrl());
+        assertEquals("Angebot erfolgreich erstellt!", 
+                     offer("offer_send", "Fahrrad", "0123456789").getAttribute("formSuccess"));
+        Controller.userDatabase = null;
+        send("");
+        
+        Offer first = (Offer) ((List<?>) session.getAttribute("all_offers")).get(0);
+        assertEquals("Fahrrad", first.getName());
+        assertEquals("search", first.getType());
+        assertEquals("anna@example.de", first.getUser().getEmail());
+    }
+    
+    @Test
+    public void createofferCheckRefusesAShortNameAndAMobileWithLetters() throws Exception
+    {
+        storeUser("anna@example.de", "geheim");
+        login("anna@example.de", "geheim");
+        
+        assertEquals("Der Name muss mindestens 5 Zeichen beinhalten!", 
+                     offer("offer_check", "Rad", "0123456789").getAttribute("formError"));
+        MockHttpServletRequest request = offer("offer_check", "Fahrrad", "0123456789ab");
+        assertEquals("Die Handy-Nummer darf nur aus Zahlen bestehen!", request.getAttribute("formError"));
+        assertNull(request.getAttribute("offer_check_correct"));
+    }
+    
+    @Test
+    public void createofferBackGivesTheValuesAgain() throws Exception
+    {
+        storeUser("anna@example.de", "geheim");
+        login("anna@example.de", "geheim");
+        
+        MockHttpServletRequest request = offer("offer_back", "Fahrrad", "0123456789");
+        
+        assertEquals("Fahrrad", request.getAttribute("offer_name"));
+        assertEquals("0123456789", request.getAttribute("offer_mobile"));
+        assertEquals("search", request.getAttribute("offer_type"));
+        assertNull(request.getAttribute("offer_check_correct"));
+        assertEquals(0, Controller.offerDatabase.getOffers(25).size());
     }
 }
