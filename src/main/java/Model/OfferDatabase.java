@@ -65,7 +65,7 @@ public class OfferDatabase extends Database
         return null;
     }
     
-    public ArrayList<Offer> getOffers(int limit) throws XPathExpressionException
+    public synchronized ArrayList<Offer> getOffers(int limit) throws XPathExpressionException
     {                                      
         String expression = "/" + this.getFilename() + "/offer";
         
@@ -104,7 +104,7 @@ public class OfferDatabase extends Database
         return offerlist;        
     }
     
-    public void saveOffer(String name, String mobile, String description, String type, User user) 
+    public synchronized void saveOffer(String name, String mobile, String description, String type, User user) 
                                 throws TransformerConfigurationException, TransformerException
     {
         Element database = this.getXml().getDocumentElement();              
@@ -135,7 +135,7 @@ public class OfferDatabase extends Database
         offerdescription.appendChild(this.getXml().createTextNode(description));
         offerNode.appendChild(offerdescription);
        
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = new Date();
         Element creation = this.getXml().createElement("creationDate");
         creation.appendChild(this.getXml().createTextNode(dateFormat.format(date)));

@@ -51,7 +51,7 @@ public class UserDatabase extends Database
         return user;
     }
     
-    public void saveUser(User user) throws TransformerConfigurationException, TransformerException
+    public synchronized void saveUser(User user) throws TransformerConfigurationException, TransformerException
     {
         Element database = this.getXml().getDocumentElement();              
         int lastid = 0;       

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -198,6 +204,50 @@ public class ControllerTest
         assertEquals("Fahrrad", first.getName());
         assertEquals("search", first.getType());
         assertEquals("anna@example.de", first.getUser().getEmail());
+    }
+    
+    @Test
+    public void usersRegisteringAndSendingOffersAtOnceKeepEveryOneWithItsOwnId() throws Exception
+    {
+        String[] names = {"anna", "bert", "carla", "dora"};
+        ExecutorService pool = Executors.newFixedThreadPool(names.length);
+        List<Future<?>> runs = new ArrayList<>();
+        for(String name : names)
+        {
+            runs.add(pool.submit(() -> 
+            {
+                for(int i = 1; i <= 20; i++)
+                {
+                    storeUser(name + i + "@example.de", "geheim");
+                    Controller.offerDatabase.saveOffer("Angebot " + name + i, "0123456789", "Beschreibung", "offer", 
+                                                       Controller.userDatabase.getUser("1"));
+                }
+                return null;
+            }));
+        }
+        for(Future<?> run : runs)
+        {
+            run.get();
+        }
+        pool.shutdown();
+        Controller.userDatabase = null;
+        send("");
+        
+        Set<Object> userIds = new HashSet<>();
+        Set<String> offerNames = new HashSet<>();
+        for(String name : names)
+        {
+            for(int i = 1; i <= 20; i++)
+            {
+                userIds.add(Controller.userDatabase.getData("id", true, "email", name + i + "@example.de"));
+            }
+        }
+        for(Offer offer : Controller.offerDatabase.getOffers(80))
+        {
+            offerNames.add(offer.getName());
+        }
+        assertEquals(80, userIds.size());
+        assertEquals(80, offerNames.size());
     }
     
     @Test
