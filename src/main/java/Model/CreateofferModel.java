@@ -43,10 +43,10 @@ public class CreateofferModel extends Model_2
     
     private void getBack()
     {
-        String name = ((String[]) this.getParameters().get("offer_name"))[0].toString().trim();
-        String mobile = ((String[]) this.getParameters().get("offer_mobile"))[0].toString().trim();
-        String description = ((String[]) this.getParameters().get("offer_description"))[0].toString();
-        String type = ((String[]) this.getParameters().get("offer_type"))[0].toString();
+        String name = this.getParameters().get("offer_name")[0].trim();
+        String mobile = this.getParameters().get("offer_mobile")[0].trim();
+        String description = this.getParameters().get("offer_description")[0];
+        String type = this.getParameters().get("offer_type")[0];
         
         this.getRequest().setAttribute("offer_name", name);       
         this.getRequest().setAttribute("offer_mobile", mobile);
@@ -56,10 +56,10 @@ public class CreateofferModel extends Model_2
     
     private void checkOffer()
     {
-        String name         = ((String[]) this.getParameters().get("offer_name"))[0].toString().trim();
-        String mobile       = ((String[]) this.getParameters().get("offer_mobile"))[0].toString().trim();
-        String description  = ((String[]) this.getParameters().get("offer_description"))[0].toString();
-        String type         = ((String[]) this.getParameters().get("offer_type"))[0].toString();
+        String name         = this.getParameters().get("offer_name")[0].trim();
+        String mobile       = this.getParameters().get("offer_mobile")[0].trim();
+        String description  = this.getParameters().get("offer_description")[0];
+        String type         = this.getParameters().get("offer_type")[0];
         
         this.getRequest().setAttribute("offer_name", name);
         this.getRequest().setAttribute("offer_mobile", mobile);
@@ -111,10 +111,10 @@ public class CreateofferModel extends Model_2
     
     private void createOffer() throws TransformerConfigurationException, TransformerException
     {
-        String name         = ((String[]) this.getParameters().get("offer_name"))[0].toString().trim();
-        String mobile       = ((String[]) this.getParameters().get("offer_mobile"))[0].toString().trim();
-        String description  = ((String[]) this.getParameters().get("offer_description"))[0].toString();
-        String type         = ((String[]) this.getParameters().get("offer_type"))[0].toString();
+        String name         = this.getParameters().get("offer_name")[0].trim();
+        String mobile       = this.getParameters().get("offer_mobile")[0].trim();
+        String description  = this.getParameters().get("offer_description")[0];
+        String type         = this.getParameters().get("offer_type")[0];
         
         Controller.offerDatabase.saveOffer(name, mobile, description, type, 
                                            (User) this.getAttributes().get("user_login"));

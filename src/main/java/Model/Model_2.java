@@ -49,8 +49,8 @@ public abstract class Model_2
     
     private void loginUser() throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-        String email = ((String[]) this.getParameters().get("textbox_mail"))[0].toString().trim().toLowerCase();
-        String password = ((String[]) this.getParameters().get("password_login"))[0].toString();
+        String email = this.getParameters().get("textbox_mail")[0].trim().toLowerCase();
+        String password = this.getParameters().get("password_login")[0];
         
         if(email.isEmpty() == true ||
            password.isEmpty() == true)

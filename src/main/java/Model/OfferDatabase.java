@@ -44,7 +44,7 @@ public class OfferDatabase extends Database
                attributeValue.equals("") == true)
             {
                 expression = "/" + this.getFilename() + "/" + nodeName;
-                return (NodeList) this.getxPath().compile(expression).evaluate(this.getXml(),XPathConstants.NODESET);
+                return this.getxPath().compile(expression).evaluate(this.getXml(),XPathConstants.NODESET);
             }
             
             if(attribute == true)
@@ -82,13 +82,13 @@ public class OfferDatabase extends Database
             String userid = offers.item(i).getAttributes().getNamedItem("user_id").getNodeValue();
             
             String exp = "/" + this.getFilename() + "/offer[@id='" + id + "']/name";
-            String name = this.getxPath().compile(exp).evaluate(this.getXml()).toString();  
+            String name = this.getxPath().compile(exp).evaluate(this.getXml());  
             
             exp = "/" + this.getFilename() + "/offer[@id='" + id + "']/mobile";
-            String mobile = this.getxPath().compile(exp).evaluate(this.getXml()).toString();  
+            String mobile = this.getxPath().compile(exp).evaluate(this.getXml());  
             
             exp = "/" + this.getFilename() + "/offer[@id='" + id + "']/description";
-            String description = this.getxPath().compile(exp).evaluate(this.getXml()).toString();             
+            String description = this.getxPath().compile(exp).evaluate(this.getXml());             
             
             Offer o = new Offer();
             o.setId(Integer.parseInt(id));

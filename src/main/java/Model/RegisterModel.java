@@ -46,10 +46,10 @@ public class RegisterModel extends Model_2
     public void registerUser() throws UnsupportedEncodingException, NoSuchAlgorithmException, 
                                       TransformerConfigurationException, TransformerException
     {
-        String email         = ((String[]) this.getParameters().get("register_email"))[0].toString().trim().toLowerCase();
-        String password      = ((String[]) this.getParameters().get("register_password"))[0].toString();
-        String password_wdh  = ((String[]) this.getParameters().get("register_password_wdh"))[0].toString();
-        String captcha       = ((String[]) this.getParameters().get("register_captcha"))[0].toString().trim();
+        String email         = this.getParameters().get("register_email")[0].trim().toLowerCase();
+        String password      = this.getParameters().get("register_password")[0];
+        String password_wdh  = this.getParameters().get("register_password_wdh")[0];
+        String captcha       = this.getParameters().get("register_captcha")[0].trim();
         
         this.getRequest().setAttribute("register_email", email);
         

@@ -112,7 +112,7 @@ public class UserDatabase extends Database
                attributeValue.equals("") == true)
             {
                 expression = "/userdb/" + nodeName;
-                return (NodeList) this.getxPath().compile(expression).evaluate(this.getXml(),XPathConstants.NODESET);
+                return this.getxPath().compile(expression).evaluate(this.getXml(),XPathConstants.NODESET);
             }
             
             if(attribute == true)
