@@ -43,7 +43,7 @@ public abstract class Model_2
     
     public static void locate(HttpServletResponse res, String url)
     {
-        res.setStatus(302);
+        res.setStatus(HttpServletResponse.SC_FOUND);
         res.setHeader("Location", url); 
     }
     
