@@ -65,7 +65,7 @@ public abstract class Model_2
             return;
         }
         
-        password = User.decryptPassword(password, email);
+        password = User.hashPassword(password, email);
         String accPass = Controller.userDatabase.getData("password", false, "email", email).toString();
         
         if(accPass.equals(password) == false)

@@ -103,7 +103,7 @@ public class RegisterModel extends Model_2
                 return;
             }
             
-            password = User.decryptPassword(password, email);
+            password = User.hashPassword(password, email);
             Controller.userDatabase.saveUser(User.createUser(email, password));
             this.getSessionData().remove("register_email");
             this.getRequest().setAttribute("formSuccess", 

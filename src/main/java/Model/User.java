@@ -23,8 +23,8 @@ public class User
     }
     
     // One-way hash (SHA-256) of the password with the e-mail, as hex text
-    public static String decryptPassword(String password, String email) throws NoSuchAlgorithmException, 
-                                                                              UnsupportedEncodingException
+    public static String hashPassword(String password, String email) throws NoSuchAlgorithmException, 
+                                                                            UnsupportedEncodingException
     {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest((password + email).getBytes("UTF-8"));
         return String.format("%064x", new BigInteger(1, hash));

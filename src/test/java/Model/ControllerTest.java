@@ -67,7 +67,7 @@ public class ControllerTest
     
     private void storeUser(String email, String password) throws Exception
     {
-        Controller.userDatabase.saveUser(User.createUser(email, User.decryptPassword(password, email)));
+        Controller.userDatabase.saveUser(User.createUser(email, User.hashPassword(password, email)));
     }
     
     private MockHttpServletRequest register(String email, String password, String repetition, boolean rightCaptcha) 
