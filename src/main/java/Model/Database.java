@@ -38,10 +38,10 @@ public abstract class Database
         this.session = session; // Member beschreiben
         this.filename = name; // Member beschreiben
         
-        File userdb = new File(session.getServletContext().getRealPath("") + "/xml/" + this.filename + ".xml"); 
-        if(userdb.exists() == true)
+        File xmlFile = new File(session.getServletContext().getRealPath("") + "/xml/" + this.filename + ".xml"); 
+        if(xmlFile.exists() == true)
         {
-            xml = docBuilder.parse(userdb);     
+            xml = docBuilder.parse(xmlFile);     
         }
         else
         {

@@ -110,11 +110,11 @@ public class OfferDatabase extends Database
         Element database = this.getXml().getDocumentElement();              
         int lastid = 0;
         
-        NodeList users = this.getXml().getElementsByTagName("offer");
+        NodeList offers = this.getXml().getElementsByTagName("offer");
         
-        if(users.getLength() > 0)
+        if(offers.getLength() > 0)
         {
-            lastid = Integer.parseInt(users.item(users.getLength() - 1).getAttributes().item(0).getNodeValue());
+            lastid = Integer.parseInt(offers.item(offers.getLength() - 1).getAttributes().item(0).getNodeValue());
         }       
        
         Element offerNode = this.getXml().createElement("offer");
