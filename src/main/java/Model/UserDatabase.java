@@ -102,7 +102,7 @@ public class UserDatabase extends Database
     }
     
     @Override
-    public Object getData(String nodeName, boolean attribute, String attributeName, String attributeValue)
+    public synchronized Object getData(String nodeName, boolean attribute, String attributeName, String attributeValue)
     {
         try
         {
